@@ -1,0 +1,8 @@
+package com.swrve.sdk.config;
+
+/**
+ * Stand-in for the Swrve SDK (not served): the data centre that events go to.
+ */
+public enum SwrveStack {
+    EU
+}
