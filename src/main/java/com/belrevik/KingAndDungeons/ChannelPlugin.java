@@ -301,9 +301,10 @@ public class ChannelPlugin {
 	private AppsFlyerManager appFlyerManager = new AppsFlyerManager();
 
 	/**
-	 * Events go to SwrvePluginManager only.
+	 * Events go to SwrvePluginManager and AppsFlyerManager.
 	 */
 	public void sendDataToTalkingData(String funcName, String[] param) {
 		swrvePluginManager.sendDataToTalkingData(funcName, param);
+		appFlyerManager.sendDataToTalkingData(funcName, param);
 	}
 }
