@@ -106,13 +106,13 @@ public class AppsFlyerManager {
                     // colon is stored under "null" with a null value, so such entries overwrite
                     // one another.
                     if (info.contains(":")) {
-                        String[] afInAppEvent = info.split(":");
+                        String[] afInAppEvent = info.split(":", -1);
 
                         key = afInAppEvent[0];
                         String v = afInAppEvent[1];
 
                         if (v.contains("=")) {
-                            val = v.split("=")[1];
+                            val = v.split("=", -1)[1];
                         } else {
                             val = v;
                         }

@@ -134,14 +134,14 @@ public class FirebasePluginManager {
 	                	// "stage" and value "3_a". Only the text between the first and second ':'
 	                	// is kept.
 	                	if(str.contains(":")){
-	                		String[] keyAndValue = str.split(":");
+	                		String[] keyAndValue = str.split(":", -1);
 	                		key = keyAndValue[0];
 	                		value = keyAndValue[1];
 	                
 	                		if(value.contains("="))
 	                		{
 	                		      // Keeps only the text between the first and second '='.
-	                		      value = value.split("=")[1];
+	                		      value = value.split("=", -1)[1];
 	                		}	
 	                		    value = value.replace('/', '_');
 	                		    value = value.replace('\\', '_');

@@ -133,9 +133,8 @@ public class SwrvePluginManager {
    			else if (methodName.equals("onEvent")) {
 
    				// data[0] names the event; each later entry is "key:value" or "key:label=value",
-   				// so "gold:amount=50" gives gold=50. The value part must be non-empty, or the
-   				// index lookups throw. Entries without ':' go under the key "null" with a null
-   				// value.
+   				// so "gold:amount=50" gives gold=50 and "gold:" gives an empty value. Entries
+   				// without ':' go under the key "null" with a null value.
    				String id = data[0];
    				Map<String, String > inmap = new HashMap<String, String>();
 
@@ -144,14 +143,14 @@ public class SwrvePluginManager {
    					String key = "null";
    					String value = null;
    					if (strData.contains(":")) {
-   						String[] strArr = strData.split(":");
+   						String[] strArr = strData.split(":", -1);
 
    						key = strArr[0];
 
    						String temp = strArr[1];
 
    						if (temp.contains("=")) {
-   							String[] strTemp = temp.split("=");
+   							String[] strTemp = temp.split("=", -1);
    							value = strTemp[1]; 
    						} else {
    							value = temp; 

@@ -219,6 +219,11 @@ public class PluginManagerTest {
             assertTrue(swrve, swrve.contains("null=null"));
             String appsFlyer = GameHost.awaitLog(APPSFLYER, "\"eventName\":\"quest\"");
             assertTrue(appsFlyer, appsFlyer.contains("\\\"item\\\":\\\"2\\\"") && appsFlyer.contains("\\\"level\\\":\\\"5\\\""));
+            PluginManager.sendDataToTalkingData("onEvent", new String[]{"reward", "level:", "gold:amount="});
+            String emptyValues = GameHost.awaitLog("Swrve", "event reward");
+            assertTrue(emptyValues, emptyValues.matches(".*level=[,}].*") && emptyValues.matches(".*gold=[,}].*"));
+            emptyValues = GameHost.awaitLog(APPSFLYER, "\"eventName\":\"reward\"");
+            assertTrue(emptyValues, emptyValues.contains("\\\"level\\\":\\\"\\\"") && emptyValues.contains("\\\"gold\\\":\\\"\\\""));
 
             PluginManager.sendDataToTalkingData("noSuchEvent", new String[]{"1"});
             int unknown = 0;
