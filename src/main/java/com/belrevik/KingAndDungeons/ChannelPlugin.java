@@ -177,7 +177,7 @@ public class ChannelPlugin {
 	public void pay(Map<String, String> payInfo) {
 		if (!isInited)
 			return;
-		googleIapManager.BuyGasButtonClicked(payInfo);
+		googleIapManager.pay(payInfo);
 	}
 
 	/**

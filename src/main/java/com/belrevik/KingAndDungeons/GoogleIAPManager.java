@@ -51,7 +51,7 @@ public class GoogleIAPManager implements PurchasesUpdatedListener {
 	 * Looks up payInfo's productId as an in-app product and starts its purchase; the outcome reaches
 	 * onPurchasesUpdated.
 	 */
-	public void BuyGasButtonClicked(Map<String, String> payInfo) {
+	public void pay(Map<String, String> payInfo) {
 		final String productId = payInfo.get("productId");
 		SkuDetailsParams params = SkuDetailsParams.newBuilder()
 				.setSkusList(Collections.singletonList(productId))

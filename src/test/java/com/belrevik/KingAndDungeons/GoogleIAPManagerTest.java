@@ -71,7 +71,7 @@ public class GoogleIAPManagerTest {
     @Test
     public void aBoughtItemIsConsumedThenReported() throws Exception {
         detailsAnswer(Arrays.asList(new SkuDetails("{\"productId\":\"gold_100\",\"type\":\"inapp\"}")));
-        manager.BuyGasButtonClicked(Collections.singletonMap("productId", "gold_100"));
+        manager.pay(Collections.singletonMap("productId", "gold_100"));
         verify(client).launchBillingFlow(eq(activity), any());
 
         consumeAnswers(result(BillingClient.BillingResponseCode.OK, ""));
@@ -84,7 +84,7 @@ public class GoogleIAPManagerTest {
     @Test
     public void everyOtherOutcomeIsPayFailed() throws Exception {
         detailsAnswer(Collections.<SkuDetails>emptyList());
-        manager.BuyGasButtonClicked(Collections.singletonMap("productId", "gold_100"));
+        manager.pay(Collections.singletonMap("productId", "gold_100"));
         manager.onPurchasesUpdated(result(BillingClient.BillingResponseCode.USER_CANCELED, "cancelled"), null);
         consumeAnswers(result(BillingClient.BillingResponseCode.ITEM_NOT_OWNED, "not owned"));
         manager.onPurchasesUpdated(result(BillingClient.BillingResponseCode.OK, ""),
