@@ -67,7 +67,7 @@ public class ChannelPlugin {
 	}
 
 	/**
-	 * start logong proc
+	 * Start the login process
 	 *
 	 * @param loginAdditional
 	 * @throws JSONException
@@ -149,7 +149,7 @@ public class ChannelPlugin {
 	}
 
 	/**
-	 * get sku inforamtion
+	 * Get SKU information
 	 */
 	public void requestProducts() {
 		Log.d("ChannelPlugin", "requestProducts");
@@ -272,7 +272,7 @@ public class ChannelPlugin {
 		LoginManager.getInstance().registerCallback(callbackManager, facebookLoginCallback);
 
 		swrvePluginManager.onCreate(mAct);
-		appFlyerManager.onCreate(mAct);
+		appsFlyerManager.onCreate(mAct);
 
 	}
 
@@ -298,13 +298,13 @@ public class ChannelPlugin {
 	}
 
 	private SwrvePluginManager swrvePluginManager = new SwrvePluginManager();
-	private AppsFlyerManager appFlyerManager = new AppsFlyerManager();
+	private AppsFlyerManager appsFlyerManager = new AppsFlyerManager();
 
 	/**
 	 * Events go to SwrvePluginManager and AppsFlyerManager.
 	 */
 	public void sendDataToTalkingData(String funcName, String[] param) {
 		swrvePluginManager.sendDataToTalkingData(funcName, param);
-		appFlyerManager.sendDataToTalkingData(funcName, param);
+		appsFlyerManager.sendDataToTalkingData(funcName, param);
 	}
 }
