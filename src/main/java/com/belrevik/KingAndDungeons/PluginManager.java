@@ -131,8 +131,8 @@ public class PluginManager {
         playerPrefs.putString("LocaleCurrencySymbol", LocaleCurrencySymbol);
 		//渠道id，管理服ip
 		try {
-			PackageManager hmanager = context.getPackageManager();
-			ApplicationInfo appInfo = hmanager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+			PackageManager packageManager = context.getPackageManager();
+			ApplicationInfo appInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			if(appInfo.metaData != null)
 			{
 				// Bundle.getInt returns 0 for an absent key, so once metadata exists channelId
@@ -232,25 +232,25 @@ public class PluginManager {
 
 		// 调用sdk购买
 		try {
-			Map<String, String> mProductionInfo = new HashMap<String, String>();
+			Map<String, String> payInfo = new HashMap<String, String>();
 			String[] arrStr;
 			for (String str : strPayInfo) {
 				if (str.contains("=")) {
 					arrStr = str.split("=");
 					if (arrStr.length == 1) {
-						mProductionInfo.put(arrStr[0], "null");
+						payInfo.put(arrStr[0], "null");
 					} else if (arrStr.length >= 2) {
-						mProductionInfo.put(arrStr[0], arrStr[1]);
+						payInfo.put(arrStr[0], arrStr[1]);
 					}
 				}
 			}
 			
-			for (String key : mProductionInfo.keySet()) {
-				String values = mProductionInfo.get(key);
+			for (String key : payInfo.keySet()) {
+				String values = payInfo.get(key);
 				
 				Log.i("PluginManager", key + "=" + values);
 			}
-			ChannelPlugin.getInstance().pay(mProductionInfo);
+			ChannelPlugin.getInstance().pay(payInfo);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -502,9 +502,9 @@ public class PluginManager {
         // Does nothing until an account id has been set through sendDataToTalkingData.
         if(accountId!=null&&!accountId.equals(""))
         {
-		// Mode 0 is MODE_PRIVATE, the same file loadDeviceInfo fills; absent MAC, IDFA or Model
+		// This is the file loadDeviceInfo fills; absent MAC, IDFA or Model
 		// are sent as the text "null".
-		SharedPreferences sharePreference = context.getSharedPreferences(context.getPackageName(), 0);
+		SharedPreferences sharePreference = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		
 		String mac = sharePreference.getString("MAC", "null");
 		String idfa = sharePreference.getString("IDFA", "null");
@@ -574,7 +574,7 @@ public class PluginManager {
 	 /**
 	  * A null listener is replaced by one that only dismisses the dialog.
 	  */
-	 public  static void showConfirmDlg(String title, String msg, DialogInterface.OnClickListener positiveButtonListener, DialogInterface.OnClickListener negativeButtonnListener)
+	 public  static void showConfirmDlg(String title, String msg, DialogInterface.OnClickListener positiveButtonListener, DialogInterface.OnClickListener negativeButtonListener)
 	 {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(msg);
@@ -587,11 +587,11 @@ public class PluginManager {
 				} : positiveButtonListener);
 
 		builder.setNegativeButton("取消",
-				negativeButtonnListener == null ? new DialogInterface.OnClickListener() {
+				negativeButtonListener == null ? new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
-                        } : negativeButtonnListener);
+                        } : negativeButtonListener);
         builder.create().show();
 	 }
 }
