@@ -71,12 +71,12 @@ public class AppsFlyerManager {
             } else if (eventName.equals("onChargeRequest")) {
                 // Values 2 and 4 must parse as doubles, or NumberFormatException reaches the
                 // caller.
-                String orderID = params[0];
+                String orderId = params[0];
                 String chargeID = params[1];
                 double totalMoney = Double.parseDouble(params[2]);
-                String currencyAmount = params[3];
-                double itemPrice = Double.parseDouble(params[4]);
-                String itemName = params[5];
+                String currencyType = params[3];
+                double virtualCurrencyAmount = Double.parseDouble(params[4]);
+                String paymentType = params[5];
 
                 // Sent as the standard purchase event with a fixed content type of "gold" and the
                 // order id under a custom key.

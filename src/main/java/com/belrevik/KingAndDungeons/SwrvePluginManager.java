@@ -116,7 +116,7 @@ public class SwrvePluginManager {
     			String productId   = data[1];
                 double price = Double.parseDouble(data[2]);
                 String currency    = data[3];
-                Double virturlCoin = Double.parseDouble(data[4]);
+                double virtualCurrencyAmount = Double.parseDouble(data[4]);
                 String paymentType = data[5];
 	  			
                 // The price is truncated to whole units: "4.99" is reported as 4, with quantity 1.
