@@ -20,10 +20,9 @@ public class AppsFlyerManager {
 
     public void onCreate(Activity activity) {
         mAct = activity;
-        String GCM_SENDER_ID = PluginManager.google_gcm_sender_id;
         // Uninstall tracking is registered before tracking starts, using the sender id from
         // PluginManager.
-        AppsFlyerLib.getInstance().enableUninstallTracking(GCM_SENDER_ID);
+        AppsFlyerLib.getInstance().enableUninstallTracking(PluginManager.google_gcm_sender_id);
         String devKey = PluginManager.appsflyer_app_key;
         AppsFlyerLib.getInstance().startTracking(mAct.getApplication(), devKey);
     }
@@ -84,8 +83,8 @@ public class AppsFlyerManager {
                 eventValue.put(AFInAppEventParameterName.REVENUE, totalMoney);
                 eventValue.put(AFInAppEventParameterName.CONTENT_TYPE, "gold");
                 eventValue.put(AFInAppEventParameterName.CONTENT_ID, chargeID);
-                eventValue.put(AFInAppEventParameterName.CURRENCY, currencyAmount);
-                eventValue.put("totem_order_id", orderID);
+                eventValue.put(AFInAppEventParameterName.CURRENCY, currencyType);
+                eventValue.put("totem_order_id", orderId);
                 AppsFlyerLib.getInstance().trackEvent(this.mAct, AFInAppEventType.PURCHASE, eventValue);
             } else if (eventName.equals("onChargeSuccess")) {
                 valMap.put(eventName, params[0]);
@@ -123,7 +122,7 @@ public class AppsFlyerManager {
 
                 AppsFlyerLib.getInstance().trackEvent(this.mAct, event, extras);
             } else {
-                android.util.Log.e("PluginManager", "TalkingData doesn't have this method : " + eventName);
+                Log.e("PluginManager", "TalkingData doesn't have this method : " + eventName);
             }
         }
     }

@@ -11,12 +11,11 @@ public class AppsUninstallInstanceIdService extends InstanceIDListenerService {
     @Override
     public void onTokenRefresh() {
         super.onTokenRefresh();
-        String GCM_SENDER_ID = PluginManager.google_gcm_sender_id;
         InstanceID instanceID = InstanceID.getInstance(getApplicationContext());
         try {
             // Runs when the instance id token changes. The new token for the GCM sender goes to
             // AppsFlyer so uninstall tracking keeps working; any failure is logged and swallowed.
-            String refreshedToken = instanceID.getToken(GCM_SENDER_ID, GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
+            String refreshedToken = instanceID.getToken(PluginManager.google_gcm_sender_id, GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
             if(refreshedToken != null){
                 AppsFlyerLib.getInstance().updateServerUninstallToken(this.getApplicationContext(), refreshedToken);
             }

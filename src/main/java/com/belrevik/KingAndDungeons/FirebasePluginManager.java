@@ -109,7 +109,7 @@ public class FirebasePluginManager {
                 bundle.putString(FirebaseAnalytics.Param.CURRENCY, currencyType);
                 bundle.putDouble(FirebaseAnalytics.Param.PRICE, currencyAmount);
                 // Each charge request counts as one unit.
-                bundle.putLong(FirebaseAnalytics.Param.QUANTITY, (long) 1);
+                bundle.putLong(FirebaseAnalytics.Param.QUANTITY, 1L);
                 mFirebaseAnalytics.logEvent("onChargeRequest", bundle);
             }
             else if(methodName.equals("onChargeSuccess"))
